@@ -306,7 +306,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.audioapp.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.audioapp.extra.FILE", fromUri);
+                            errorIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -439,7 +440,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     final void loadFile(String filename) {
         if (filename != null && filename.length() > 0) {
-            if (!filename.equals(this.loadingFileName)) {
+            if (savingFileName != null && savingFileName.length() > 0) {
+                pendingLoadFileName = filename;
+            } else if (!filename.equals(this.loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
                 this.loadingFileName = filename;
@@ -704,6 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NetworkChecker.setContext(getApplicationContext());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             NotificationChannel channel = new NotificationChannel(
@@ -799,7 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     localFileName = currentFileName;
                 }
             }
-            loadFile(localFileName);
+            loadCache(localFileName, false);
         } else if (action.equals("com.example.audioapp.AudioCache.action.SET_ITEM")) {
             return Service.START_NOT_STICKY;
         } else if (action.equals("com.example.audioapp.AudioCache.action.DOWNLOAD")) {
@@ -889,6 +893,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     private AudioCacheInterface.StatusListener listener;
+
+    public final void setStatusListener(AudioCacheInterface.StatusListener listener) {
+        this.listener = listener;
+    }
 
     private AudioCacheInterface.StatusListener statusListener = new AudioCacheInterface.StatusListener() {
         @Override

@@ -1,0 +1,31 @@
+package com.valtavel.abdelhamid;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and tells the callback on the main thread whether it went.
+ */
+@SuppressWarnings("deprecation")
+class FileDeleter extends AsyncTask<String, Void, Boolean> {
+    interface DeleteCallback {
+        void onDeleted(boolean result);
+    }
+
+    private final DeleteCallback callback;
+
+    FileDeleter(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        callback.onDeleted(result);
+    }
+}
