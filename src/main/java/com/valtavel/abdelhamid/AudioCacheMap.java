@@ -8,8 +8,8 @@ import java.util.UUID;
 
 /**
  * The items of one cache file, by URI. Past its capacity the least recently used item goes and
- * its downloaded file is deleted. Every method locks the map, as the saver writes it on its own
- * thread while the service changes it on the main thread.
+ * its downloaded file is deleted. Its items are read and changed under the map's lock, as the saver
+ * writes them on its own thread while the service changes them on the main thread.
  */
 public class AudioCacheMap {
     interface DeleteListener {
