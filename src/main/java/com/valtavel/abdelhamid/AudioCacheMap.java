@@ -67,7 +67,7 @@ public class AudioCacheMap {
     }
 
     synchronized void setItem(String key, int fileSize, CacheItem.Status status) {
-        obtain(key).fileSize = fileSize;
+        setFileSize(key, fileSize);
         setStatus(key, status);
     }
 
