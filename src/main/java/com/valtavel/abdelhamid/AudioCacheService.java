@@ -520,7 +520,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     /**
      * A URI that is already pending returns true without touching the active count. Every other
-     * call raises it first, before the input and network checks.
+     * call raises it first, before the input and network checks, and lowers it again when no
+     * download is started.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, final PendingIntent autoplayIntent) {
         if (this.isPending(fromUri)){
@@ -538,6 +539,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (file.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, localPath);
+                    finishDownload();
                     return true;
                 }
             }
@@ -574,6 +576,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 

@@ -136,12 +136,14 @@ public class DownloadTest {
         Intent kept = host.all("AudioCache.broadcast.ALREADY_IN_CACHE").get(0);
         assertEquals(file.getPath(), kept.getStringExtra("com.example.audioapp.extra.TO_PATH"));
         assertEquals(CacheItem.Status.READY, service.getItem("http://h/kept").getStatus());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         shadowOf(service.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.requestDownload(uri(server, "/song.mp3")));
         host.run();
         assertTrue(host.all("FileDownloader").isEmpty());
         assertFalse(service.contains(uri(server, "/song.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
