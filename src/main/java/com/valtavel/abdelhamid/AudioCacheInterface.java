@@ -30,7 +30,7 @@ public interface AudioCacheInterface {
 
     void setFileSize(String key, int fileSize);
 
-    void setDownloaded(String filename, boolean nottest);
+    void setDownloaded(String key, boolean downloaded);
 
     boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 

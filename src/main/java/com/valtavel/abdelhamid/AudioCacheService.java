@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     @SuppressWarnings("deprecation")
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String localFileName;
         String action = intent.getAction();
         if (action.equals("com.example.audioapp.AudioCache.action.START")) {
@@ -889,9 +889,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         }
     }
 
-    public final void setDownloaded(String filename, boolean nottest) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(filename, nottest);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
