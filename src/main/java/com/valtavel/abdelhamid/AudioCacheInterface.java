@@ -14,9 +14,9 @@ public interface AudioCacheInterface {
 
     CacheItem getItem(String fromUri);
 
-    boolean contains(String toPath);
+    boolean contains(String fromUri);
 
-    boolean isDownloaded(String toPath);
+    boolean isDownloaded(String fromUri);
 
     String getCacheDirectory();
 

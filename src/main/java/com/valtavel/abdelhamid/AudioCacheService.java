@@ -944,11 +944,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         this.broadcastManager.sendBroadcast(statusIntent);
     }
 
-    final void broadcastDeleted(String filename, final String toPath) {
+    final void broadcastDeleted(String fromUri, final String toPath) {
         Intent statusIntent = new Intent();
         statusIntent.setAction("com.example.audioapp.AudioCache.broadcast.DELETED");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        statusIntent.putExtra("com.example.audioapp.extra.FROM_URI", filename);
+        statusIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
         statusIntent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(statusIntent);
     }
@@ -1020,12 +1020,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         return cacheMap != null ? cacheMap.getItem(fromUri) : CacheItem.empty();
     }
 
-    public final boolean contains(String toPath) {
-        return cacheMap != null ? cacheMap.contains(toPath) : false;
+    public final boolean contains(String fromUri) {
+        return cacheMap != null ? cacheMap.contains(fromUri) : false;
     }
 
-    public final boolean isDownloaded(String toPath) {
-        return cacheMap != null ? cacheMap.isDownloaded(toPath) : false;
+    public final boolean isDownloaded(String fromUri) {
+        return cacheMap != null ? cacheMap.isDownloaded(fromUri) : false;
     }
 
     public final String getCacheDirectory() {
