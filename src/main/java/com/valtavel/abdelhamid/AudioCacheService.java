@@ -65,15 +65,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * All three strings must be non-empty, or nothing happens. The downloader's extras are copied
      * first, then the name, key and path are written over them.
      */
-    private void startDownloadedUpdate(String localFileName, String fromUri, String toPath, Intent intent) {
-        if (localFileName != null && !localFileName.isEmpty() &&
+    private void startDownloadedUpdate(String cacheFileName, String fromUri, String toPath, Intent intent) {
+        if (cacheFileName != null && !cacheFileName.isEmpty() &&
                 fromUri != null && !fromUri.isEmpty() &&
                 toPath != null && !toPath.isEmpty()){
             Intent updateIntent = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, this.getApplicationContext(), AudioCacheUpdater.class);
             if (intent !=null) {
                 updateIntent.putExtras(intent.getExtras());
             }
-            updateIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", localFileName);
+            updateIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", cacheFileName);
             updateIntent.putExtra("com.example.audioapp.extra.KEY", fromUri);
             updateIntent.putExtra("com.example.audioapp.extra.PATH", toPath);
             ContextCompat.startForegroundService(this, updateIntent);
@@ -209,11 +209,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String localFileName = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
             // The downloader stamps each job with the cache file that was current when it started.
             // Events are handled only when that file is still current or when the current map
             // already knows the URI. All other events are ignored, except DOWNLOADED.
-            boolean isCurrent = localFileName!=null && localFileName.equals(currentFileName);
+            boolean isCurrent = cacheFileName!=null && cacheFileName.equals(currentFileName);
             if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length()>0 &&
@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     if (!isCurrent){
                         // the download belongs to another cache file, so record it there
                         final String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
-                        startDownloadedUpdate(localFileName, fromUri, toPath, intent);
+                        startDownloadedUpdate(cacheFileName, fromUri, toPath, intent);
                     }
                 }
             } else if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -781,32 +781,32 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     @SuppressWarnings("deprecation")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String localFileName;
+        String cacheFileName;
         String action = intent.getAction();
         if (action.equals("com.example.audioapp.AudioCache.action.START")) {
             return Service.START_NOT_STICKY;
         }
         if (action.equals("com.example.audioapp.AudioCache.action.SAVE_CACHE")) {
-            localFileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            cacheFileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
             // An empty or missing file name falls back to the current cache file. With
             // ONLY_IF_CHANGED, the save is skipped unless hasChanges is true.
-            if (localFileName == null || localFileName.length() == 0) {
+            if (cacheFileName == null || cacheFileName.length() == 0) {
                 if (currentFileName != null && currentFileName.length()>0) {
-                    localFileName = currentFileName;
+                    cacheFileName = currentFileName;
                 }
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.example.audioapp.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasChanges()) {
-                saveCache(localFileName);
+                saveCache(cacheFileName);
             }
         } else if (action.equals("com.example.audioapp.AudioCache.action.LOAD_CACHE")) {
-            localFileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
-            if (localFileName == null || localFileName.length() == 0) {
+            cacheFileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if (cacheFileName == null || cacheFileName.length() == 0) {
                 if (currentFileName != null && currentFileName.length() > 0) {
-                    localFileName = currentFileName;
+                    cacheFileName = currentFileName;
                 }
             }
-            loadCache(localFileName, false);
+            loadCache(cacheFileName, false);
         } else if (action.equals("com.example.audioapp.AudioCache.action.SET_ITEM")) {
             return Service.START_NOT_STICKY;
         } else if (action.equals("com.example.audioapp.AudioCache.action.DOWNLOAD")) {
