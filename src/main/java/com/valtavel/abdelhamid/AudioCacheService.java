@@ -562,12 +562,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 intent.putExtra("com.example.audioapp.extra.OVERWRITE", false);
-                ArrayList<String> stringArrayListExtra = new ArrayList<>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // text/html is listed as a MIME type the downloader must not accept for this audio
                 // download.
-                stringArrayListExtra.add("text/html");
+                unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES",
-                        stringArrayListExtra);
+                        unacceptableMimeTypes);
                 this.startService(intent);
                 // The URI is marked pending only after the downloader is started. The isPending
                 // check at the top then turns a repeat request into a no-op until an end event
