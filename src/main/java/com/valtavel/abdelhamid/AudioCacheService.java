@@ -138,12 +138,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (caches == null){
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cacheMap != null) {
-                    caches.put(key, cacheMap);
-                } else {
-                    caches.remove(key);
-                }
+            if (cacheMap != null) {
+                caches.put(key, cacheMap);
+            } else {
+                caches.remove(key);
             }
         }
     }
@@ -460,15 +458,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
             AudioCacheMap loadedCache = getCacheMap(filename);
             if (loadedCache != null) {
-                if (loadedCache != null) {
-                    loadedCache.deleteListener = this.mapDeleteListener;
-                    loadedCache.statusListener = this.statusListener;
-                    if (loadedCache != cacheMap && cacheMap != null) {
-                        loadedCache.merge(cacheMap);
-                    }
-                    cacheMap = loadedCache;
-                    AudioCacheService.putCacheMap(currentFileName, cacheMap);
+                loadedCache.deleteListener = this.mapDeleteListener;
+                loadedCache.statusListener = this.statusListener;
+                if (loadedCache != cacheMap && cacheMap != null) {
+                    loadedCache.merge(cacheMap);
                 }
+                cacheMap = loadedCache;
+                AudioCacheService.putCacheMap(currentFileName, cacheMap);
                 File file = this.getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
                 if (file.exists()) {
@@ -483,7 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // The name is marked not found even when no file existed on disk, so isNotFound
                 // reports it from now on.
                 markNotFound(this, filename);
-                if (filename != null && filename.length() > 0 && AudioCacheService.caches != null) {
+                if (AudioCacheService.caches != null) {
                     AudioCacheService.caches.remove(filename);
                 }
                 result = true;
@@ -737,9 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             filter.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (this.saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheSaver.broadcast.SAVED");
@@ -747,12 +741,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(this.saverReceiver, filter);
-                // Any save name left from an earlier run is cleared, so stale saver results fail
-                // the name check.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(this.saverReceiver, filter);
+            // Any save name left from an earlier run is cleared, so stale saver results fail
+            // the name check.
+            savingFileName = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheLoader.broadcast.LOADED");
@@ -761,10 +753,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED");
@@ -772,9 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             filter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
