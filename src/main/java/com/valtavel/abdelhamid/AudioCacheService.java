@@ -325,7 +325,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveCurrent() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
