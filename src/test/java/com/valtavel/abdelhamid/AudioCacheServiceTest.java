@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1, 2, 4 and 9: start and bind, items through the bound interface, delete, capacity. */
+/** Start and bind, items through the bound interface, delete, capacity. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private final Host host = new Host();

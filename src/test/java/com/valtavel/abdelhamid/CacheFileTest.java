@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5 to 8: saving, loading, merging and updating cache files. */
+/** Saving, loading, merging and updating cache files. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheFileTest {
     private final Host host = new Host();

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** Job 3: downloads over HTTP from a server on 127.0.0.1. */
+/** Downloads over HTTP from a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     static final byte[] SONG = new byte[100_000];
