@@ -301,12 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.audioapp.extra.FILE", fromUri);
-                            errorIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
-                            AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
